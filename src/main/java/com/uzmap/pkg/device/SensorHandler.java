@@ -488,11 +488,11 @@ public class SensorHandler {
 		public void onSensorChanged(SensorEvent event) {
 			JSONObject json = new JSONObject();
 			try {
-				// Pressure values go out unchanged; registration used SENSOR_DELAY_NORMAL
-				// regardless of the requested delay.
+				// The one pressure value goes out unchanged as x, with y and z fixed at 0;
+				// registration used SENSOR_DELAY_NORMAL regardless of the requested delay.
 				json.put("x", event.values[0]);
-				json.put("y", event.values[1]);
-				json.put("z", event.values[2]);
+				json.put("y", 0);
+				json.put("z", 0);
 				json.put("proximity", false);
 				json.put("status", true);
 			} catch (Exception e) {
@@ -531,8 +531,8 @@ public class SensorHandler {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			// The cumulative count from the step counter is stored in stepCounterValue, and events
-			// of type 18 with a first value of 1.0 add one to stepDetectCount. The JSON below is
-			// sent for every event either way.
+			// of type 18 with a first value of 1.0 add one to stepDetectCount. The JSON below, the
+			// one value as x with y and z fixed at 0, is sent for every event either way.
 			if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
 				setStepCounterValue(event.values[0]);
 			}
@@ -545,8 +545,8 @@ public class SensorHandler {
 			JSONObject json = new JSONObject();
 			try {
 				json.put("x", event.values[0]);
-				json.put("y", event.values[1]);
-				json.put("z", event.values[2]);
+				json.put("y", 0);
+				json.put("z", 0);
 				json.put("proximity", false);
 				json.put("status", true);
 			} catch (Exception e) {
