@@ -175,8 +175,8 @@ public class SensorHandlerTest {
 		Recorder first = new Recorder();
 		Recorder proximity = new Recorder();
 		handler.startSensor(0, -1, first);
-		handler.startSensor(3, -1, proximity);
 		SensorEventListener running = sensors.getListeners().get(0);
+		handler.startSensor(3, -1, proximity);
 
 		handler.stopSensor(0);
 		assertFalse(sensors.hasListener(running));
