@@ -119,9 +119,7 @@ public class SensorHandlerTest {
 		assertReading(stream(1, add(Sensor.TYPE_GYROSCOPE), 0.5f, 0, -0.25f), -0.5, 0, 0.25, false);
 		assertReading(stream(5, add(Sensor.TYPE_PRESSURE), 1013), 1013, 0, 0, false);
 		assertReading(stream(6, add(Sensor.TYPE_STEP_COUNTER), 42), 42, 0, 0, false);
-		handler.stopAll();
 		assertReading(stream(2, magnetic, 20, -5, -40), 20, -5, -40, false);
-		handler.stopAll();
 
 		// Proximity: near below 1, far from 1 up, axes fixed at 0.
 		Sensor proximity = add(Sensor.TYPE_PROXIMITY);
