@@ -195,7 +195,7 @@ public class ShakeDetector implements SensorEventListener {
 		}
 
 		synchronized (listeners) {
-			for (ShakeListener sl : listeners) {
+			for (ShakeListener sl : new ArrayList<ShakeListener>(listeners)) {
 				sl.onShake();
 			}
 		}

@@ -93,6 +93,29 @@ public class ShakeDetectorTest {
 	}
 
 	@Test
+	public void aListenerMayRemoveItselfWhenTold() throws Exception {
+		final Counter later = new Counter();
+		Counter once = new Counter() {
+			@Override
+			public void onShake() {
+				super.onShake();
+				detector.removeListener(this);
+			}
+		};
+		detector.addListener(once);
+		detector.addListener(later);
+		baseline(once, later);
+
+		readAfter(80, 1000, 0, 0);
+		readAfter(80, 0, 0, 0);
+		assertEquals(1, once.shakes);
+		assertEquals(2, later.shakes);
+
+		detector.removeListener(later);
+		assertFalse(sensors.hasListener(detector));
+	}
+
+	@Test
 	public void aSmallChangeOrATooSoonReadingIsNoShake() throws Exception {
 		Counter counter = new Counter();
 		detector.addListener(counter);
