@@ -1,6 +1,6 @@
 /*
  * Process-wide shake detector: one instance, built from the application context, registers itself
- * for sensor type 1 at game rate while at least one ShakeListener is added. It unregisters when
+ * for the accelerometer at game rate while at least one ShakeListener is added. It unregisters when
  * the last listener is removed. Each accepted reading is compared with the previous one, and a
  * large enough change per millisecond vibrates the device once and notifies every listener.
  */
@@ -22,7 +22,7 @@ public class ShakeDetector implements SensorEventListener {
 	 * Minimum gap in milliseconds between evaluated readings; events arriving sooner are dropped
 	 * without updating the stored values.
 	 */
-	private static final int SENSOR_SHAKE = 70;
+	private static final int UPDATE_INTERVAL_MILLIS = 70;
 
 	/**
 	 * 实例化对象
@@ -37,10 +37,10 @@ public class ShakeDetector implements SensorEventListener {
 	private Context context;
 	private boolean listening;
 
-	private ShakeDetector(Context context1) {
+	private ShakeDetector(Context context) {
 		// Keeping the application context avoids holding an Activity; a null context leaves
 		// startListening doing nothing.
-		context = context1 != null ? context1.getApplicationContext() : null;
+		this.context = context != null ? context.getApplicationContext() : null;
 	}
 
 	/**
@@ -67,7 +67,7 @@ public class ShakeDetector implements SensorEventListener {
 		}
 		Sensor sensor = null;
 		if (sensorManager != null) {
-			sensor = sensorManager.getDefaultSensor(1);
+			sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		}
 		if (sensor != null) {
 			sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
@@ -139,29 +139,29 @@ public class ShakeDetector implements SensorEventListener {
 	@Override
 	public void onSensorChanged(SensorEvent event) {
 		long currentTime = System.currentTimeMillis();
-		long timeIntervalMills = currentTime - lastUpdateTime;
-		if (timeIntervalMills < SENSOR_SHAKE) {
+		long intervalMillis = currentTime - lastUpdateTime;
+		if (intervalMillis < UPDATE_INTERVAL_MILLIS) {
 			return;
 		}
 		float x = event.values[0];
 		float y = event.values[1];
 		float z = event.values[2];
 
-		float xIntervalMills = x - lastX;
-		float yIntervalMills = y - lastY;
-		float zIntervalMills = z - lastZ;
+		float deltaX = x - lastX;
+		float deltaY = y - lastY;
+		float deltaZ = z - lastZ;
 
 		// Speed-like score: the magnitude of the change divided by the elapsed milliseconds, times
 		// 10000. E.g. a change of (3, 4, 0) over 100 ms gives 5 / 100 × 10000 = 500, below the
 		// 3000 threshold, while a change of magnitude 30 over 80 ms gives 3750 and triggers a
 		// shake.
-		double diffTime = Math.sqrt(xIntervalMills * xIntervalMills + yIntervalMills * yIntervalMills + zIntervalMills * zIntervalMills)
-				/ timeIntervalMills * 10000.0d;
+		double speed = Math.sqrt(deltaX * deltaX + deltaY * deltaY + deltaZ * deltaZ)
+				/ intervalMillis * 10000.0d;
 		lastUpdateTime = currentTime;
 		lastX = x;
 		lastY = y;
 		lastZ = z;
-		if (diffTime >= 3000.0d) {
+		if (speed >= 3000.0d) {
 			triggerShake();
 		}
 	}
