@@ -9,6 +9,7 @@
 package com.uzmap.pkg.device;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
@@ -43,7 +44,7 @@ public final class WindowHelper {
 		}
 
 		if (sdkInt >= 21) {
-			w.setStatusBarColor(0xff000000);
+			w.setStatusBarColor(Color.BLACK);
 		}
 
 		// The root view's background is dropped only when one exists, so a window that already has
@@ -102,9 +103,9 @@ public final class WindowHelper {
 			} else if (isMeizu() && sdkInt < 24) {
 				setMeizuDarkIcon(w, darkStyle);
 			} else if(sdkInt >= 23){
-				int i = w.getDecorView().getSystemUiVisibility();
-				i |= 0x2000;
-				w.getDecorView().setSystemUiVisibility(i);
+				int visibility = w.getDecorView().getSystemUiVisibility();
+				visibility |= View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+				w.getDecorView().setSystemUiVisibility(visibility);
 			}
 		}
 	}
@@ -119,9 +120,9 @@ public final class WindowHelper {
 			// Both translucent flags are cleared, then translucent status alone is added back
 			// together with the current flags (plus bar-background drawing on 21+). The net effect
 			// is a translucent status bar and an opaque navigation bar.
-			int global = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
-			global |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
-			w.clearFlags(global);
+			int translucentFlags = WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION;
+			translucentFlags |= WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+			w.clearFlags(translucentFlags);
 
 			int newFlags = w.getAttributes().flags;
 			if (sdkInt >= 21) {
@@ -165,10 +166,10 @@ public final class WindowHelper {
 		}
 	}
 
-	public static boolean setKeepScreenOn(Activity activity, boolean lighton) {
+	public static boolean setKeepScreenOn(Activity activity, boolean keepOn) {
 		Window w = activity.getWindow();
 		WindowManager.LayoutParams lp = w.getAttributes();
-		if (lighton) {
+		if (keepOn) {
 			lp.flags |= WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
 			w.setAttributes(lp);
 		} else {
@@ -252,11 +253,11 @@ public final class WindowHelper {
 				int darkModeFlag = field.getInt(layoutParams);
 				// setExtraFlags takes a value and then a mask, so passing the flag twice sets it
 				// and passing 0 with the flag clears it. Any reflection failure returns false.
-				Method extraFlagField = clazz.getMethod("setExtraFlags", int.class, int.class);
+				Method setExtraFlags = clazz.getMethod("setExtraFlags", int.class, int.class);
 				if (darkIcon) {
-					extraFlagField.invoke(window, darkModeFlag, darkModeFlag);
+					setExtraFlags.invoke(window, darkModeFlag, darkModeFlag);
 				} else {
-					extraFlagField.invoke(window, 0, darkModeFlag);
+					setExtraFlags.invoke(window, 0, darkModeFlag);
 				}
 				result = true;
 			}
