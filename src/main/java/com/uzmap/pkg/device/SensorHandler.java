@@ -531,8 +531,8 @@ public class SensorHandler {
 		@Override
 		public void onSensorChanged(SensorEvent event) {
 			// The cumulative count from the step counter is stored in stepCounterValue, and events
-			// from the step detector with a first value of 1.0 add one to stepDetectCount. The JSON below, the
-			// one value as x with y and z fixed at 0, is sent for every event either way.
+			// from the step detector with a first value of 1.0 add one to stepDetectCount. The JSON
+			// below, the one value as x with y and z fixed at 0, is sent for every event either way.
 			if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
 				setStepCounterValue(event.values[0]);
 			}
