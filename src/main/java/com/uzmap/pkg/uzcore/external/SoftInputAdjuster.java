@@ -62,10 +62,10 @@ public class SoftInputAdjuster implements ViewTreeObserver.OnGlobalLayoutListene
 	private static void setContentHeight(Activity activity, int height) {
 		ViewGroup frame = (ViewGroup) activity.findViewById(android.R.id.content);
 		View content = frame != null && frame.getChildCount() > 0 ? frame.getChildAt(0) : null;
-		if (content == null || content.getLayoutParams() == null) {
+		ViewGroup.LayoutParams lp = content != null ? content.getLayoutParams() : null;
+		if (lp == null) {
 			return;
 		}
-		ViewGroup.LayoutParams lp = content.getLayoutParams();
 		if (lp.height != height) {
 			lp.height = height;
 			content.setLayoutParams(lp);
